@@ -1,0 +1,39 @@
+// Stand-in for PropertiesProvider of the outside ice.tool library, which no registry serves:
+// only the members the filter calls.
+package ice.tool;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class PropertiesProvider {
+	private static Map<String, PropertiesProvider> instances = new HashMap<String, PropertiesProvider>();
+	private Properties props = new Properties();
+
+	/**
+	 * 按classpath路径加载properties，每个路径只加载一次
+	 */
+	public static synchronized PropertiesProvider getInstance(String path){
+		PropertiesProvider pp = instances.get(path);
+		if(pp == null){
+			pp = new PropertiesProvider();
+			try{
+				InputStream is = PropertiesProvider.class.getResourceAsStream(path);
+				pp.props.load(is);
+				is.close();
+			}catch(Exception e){
+				throw new IllegalStateException("cannot load " + path, e);
+			}
+			instances.put(path, pp);
+		}
+		return pp;
+	}
+
+	/**
+	 * 没有该key时返回null
+	 */
+	public String getValue(String key){
+		return props.getProperty(key);
+	}
+}

@@ -11,9 +11,7 @@ public class PropertiesProvider {
 	private static Map<String, PropertiesProvider> instances = new HashMap<String, PropertiesProvider>();
 	private Properties props = new Properties();
 
-	/**
-	 * 按classpath路径加载properties，每个路径只加载一次
-	 */
+	// 每个classpath路径只加载一次
 	public static synchronized PropertiesProvider getInstance(String path){
 		PropertiesProvider pp = instances.get(path);
 		if(pp == null){
@@ -30,9 +28,6 @@ public class PropertiesProvider {
 		return pp;
 	}
 
-	/**
-	 * 没有该key时返回null
-	 */
 	public String getValue(String key){
 		return props.getProperty(key);
 	}

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,7 +20,7 @@ public class Guarder {
 			String ticket = UUID.randomUUID().toString();
 			accounts.put(ticket, account);
 			//去掉被拒绝的ticket
-			String target = param(ex, "targetUrl").replace("sso_ticket=" + param(ex, "illegalTicket") + "&", "");
+			String target = param(ex, "targetUrl").replace("sso_ticket=" + URLEncoder.encode(param(ex, "illegalTicket"), "UTF-8") + "&", "");
 			ex.getResponseHeaders().set("Location", target + "sso_ticket=" + ticket);
 			ex.sendResponseHeaders(302, -1);
 			ex.close();

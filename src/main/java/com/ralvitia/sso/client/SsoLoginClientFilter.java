@@ -99,7 +99,7 @@ public class SsoLoginClientFilter implements Filter {
 		return sb.toString();
 	}
 	
-	private String getRedirectUrl(HttpServletRequest req,String ip,String illegalTicket){
+	private String getRedirectUrl(HttpServletRequest req,String ip,String illegalTicket) throws UnsupportedEncodingException{
 		String host = pp.getValue("guarder_host");
 		String port = pp.getValue("guarder_port");
 		if(IPAddressUtil.isIp(ip) && !IPAddressUtil.internalIp(ip)){
@@ -120,7 +120,7 @@ public class SsoLoginClientFilter implements Filter {
 			}
 		}
 		
-		String ssoTicketCheckUrl = "http://"+host+":"+port+"/Guarder/sso/ticketCheck.do?illegalTicket="+illegalTicket;		
+		String ssoTicketCheckUrl = "http://"+host+":"+port+"/Guarder/sso/ticketCheck.do?illegalTicket="+URLEncoder.encode(illegalTicket, "utf-8");		
 		
 		ssoTicketCheckUrl = addParam(req , ssoTicketCheckUrl);
 		return ssoTicketCheckUrl;
@@ -186,7 +186,7 @@ public class SsoLoginClientFilter implements Filter {
 	
 	
 
-	private String addParam(HttpServletRequest req, String ssoLoginUrl){
+	private String addParam(HttpServletRequest req, String ssoLoginUrl) throws UnsupportedEncodingException{
 		String appCode = pp.getValue("app_code");
 		ssoLoginUrl += "&appCode="+appCode;
 		StringBuffer reqSb = req.getRequestURL();
@@ -195,7 +195,7 @@ public class SsoLoginClientFilter implements Filter {
 		while(pnames.hasMoreElements()){
 			String pn = pnames.nextElement();
 			String value = req.getParameter(pn);
-			reqSb.append(pn+"="+value+"&");
+			reqSb.append(pn+"="+URLEncoder.encode(value, "utf-8")+"&");
 		}
 		String reqS = reqSb.toString();
 		try {

@@ -44,9 +44,9 @@ public class SsoLoginClientFilterTest {
 	@Test
 	public void redirectsToSsoLogin() throws Exception {
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/x/page");
-		req.addParameter("a", "1");
+		req.addParameter("a", "1&2");
 		assertEquals("http://localhost:18091/Guarder/sso/ticketCheck.do?illegalTicket=&appCode=test"
-				+ "&targetUrl=http%3A%2F%2Flocalhost%2Fx%2Fpage%3Fa%3D1%26", redirect(req));
+				+ "&targetUrl=http%3A%2F%2Flocalhost%2Fx%2Fpage%3Fa%3D1%25262%26", redirect(req));
 		assertNull(chain.getRequest());
 	}
 
@@ -77,8 +77,8 @@ public class SsoLoginClientFilterTest {
 			assertNull(redirect(next));
 
 			MockHttpServletRequest bad = new MockHttpServletRequest("GET", "/p");
-			bad.addParameter("sso_ticket", "bad");
-			assertTrue(redirect(bad).contains("?illegalTicket=bad&"));
+			bad.addParameter("sso_ticket", "b&d");
+			assertTrue(redirect(bad).contains("?illegalTicket=b%26d&"));
 		}finally{
 			master.stop(0);
 		}

@@ -111,7 +111,7 @@ public class SsoLoginClientFilter implements Filter {
 		String ipMap = pp.getValue("ip_map");
 		if(!StringValidator.isEmpty(ipMap)){
 			ipMap = ipMap.trim();
-			String[] ipms = ipMap.split(",");
+			String[] ipms = ipMap.split("\\s*,\\s*");
 			for(String im : ipms){
 				if(im.startsWith(ip+":")){
 					host = im.replace(ip+":", "");
@@ -177,6 +177,7 @@ public class SsoLoginClientFilter implements Filter {
 			InputStream is = uc.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String line = br.readLine();
+			br.close();
 			return line;
 		}catch(Exception e){
 			e.printStackTrace();

@@ -148,9 +148,7 @@ public class SsoLoginClientFilter implements Filter {
 	 * @return
 	 */
 	private String getTicket(HttpServletRequest req){
-		String ticket = req.getParameter(SSO_TICKET);
-		
-		return ticket;
+		return req.getParameter(SSO_TICKET);
 	}
 	
 	
